@@ -1,0 +1,7 @@
+package com.valmetec.kirtan;
+
+/**
+ * Status Dialog.
+ */
+public final class StatusDialog extends AudioDialogBase {
+}

@@ -1,0 +1,32 @@
+package com.valmetec.kirtan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Track metadata entry.
+ */
+final class TrackMetadata {
+    final MetadataParser owner;
+    String title = "";
+    String artist = "";
+    String album = "";
+    String genre = "";
+    /**
+     * Fields start as empty strings and an empty list, so they read as empty rather than null
+     * until assigned.
+     */
+    List entries = new ArrayList();
+
+    private TrackMetadata(final MetadataParser listener) {
+        this.owner = listener;
+    }
+
+    /**
+     * Constructor used by the owner.
+     */
+    TrackMetadata(final MetadataParser listener, final byte unused) {
+        // The unused byte separates this package-private constructor from the private one.
+        this(listener);
+    }
+}
