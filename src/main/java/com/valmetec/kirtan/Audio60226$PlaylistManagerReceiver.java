@@ -38,7 +38,7 @@ public class Audio60226$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaybackOrder playbackOrder = thisActivity.getPlaylistMode();
 
             // Load the new playlist
-            Playlist newList = Audio60226_PlaylistManager.getPlaylist();
+            Playlist newList = Audio60226_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 thisActivity.playlist = newList;
 
@@ -89,7 +89,7 @@ public class Audio60226$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = thisActivity.getRepeatMode();
             PlaybackOrder playbackOrder = thisActivity.getPlaylistMode();
-            Playlist newList = Audio60226_PlaylistManager.getPlaylist();
+            Playlist newList = Audio60226_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
 
                 thisActivity.playlist = newList;

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,7 +174,10 @@ public class Audio60226 extends SherlockListActivity
     boolean connected = false;
 
     // Service connection bound?
-    private boolean serviceBound = false;
+    boolean serviceBound = false;
+
+    // Cache service connection bound?
+    boolean cacheBound = false;
 
     // Audio service object
     AudioService audioService;
@@ -218,7 +222,7 @@ public class Audio60226 extends SherlockListActivity
     ShoutcastHelper shoutcast;
 
     // Task used to get track info
-    TrackInfoTask trackInfoTask;
+    MetadataCallback trackInfoTask;
 
     // Is a refresh pending until refresh action item is ready to use?
     private boolean refreshPending;
@@ -233,11 +237,17 @@ public class Audio60226 extends SherlockListActivity
     // Should the first track be checked for autoplay when the list is refreshed?
     boolean initialLoad;
 
+    // Is a restore of the activity state pending until the service connects?
+    boolean restorePending;
+
     // Ticker run while playback is paused
-    ProgressTicker progressTicker = new ProgressTicker(new TickerCallback(this));
+    ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
+
+    // Is the current time shown on the next blink?
+    boolean blinkVisible;
 
     // Update the seekbar every second
-    Runnable seekBarUpdater = new SeekBarUpdater(this);
+    Runnable seekBarUpdater = new ProgressUpdateRunnable(this);
 
     // Does the displayed track info scroll position need to be restored?
     boolean restoreTrackInfoScrollPosition = false;
@@ -794,7 +804,7 @@ public class Audio60226 extends SherlockListActivity
             .withOwner(getClass().getName())
             .build();
         if (playlist != null) {
-            Audio60226_PlaylistManager.setPlaylist(playlist);
+            Audio60226_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.valmetec.kirtan.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Audio60226_track_files);
             intent.putExtra("com.valmetec.kirtan.PlaylistManager.extra.TITLES_RES_ID",
@@ -1067,7 +1077,7 @@ public class Audio60226 extends SherlockListActivity
         Intent intent = new Intent("com.valmetec.kirtan.Audio60226.PlaylistManager.action.SAVE", null, this,
                                    Audio60226_PlaylistManager.class);
         intent.putExtra("com.valmetec.kirtan.PlaylistManager.extra.FILENAME", "Audio60226_playlist.json");
-        Audio60226_PlaylistManager.setPlaylist(playlist);
+        Audio60226_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1081,7 +1091,7 @@ public class Audio60226 extends SherlockListActivity
         // Returns false when there is no cache service or the URI is null or empty. In those cases
         // getCachedFilePath is never called.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-               new File(audioCacheService.getCachedFilePath(uri)).exists();
+               new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1164,6 +1174,59 @@ public class Audio60226 extends SherlockListActivity
                 ticker.running = true;
             }
         }
+    }
+
+    /**
+     * Get the audio stream this screen controls
+     *
+     * @return The stream type the audio service plays on
+     */
+    static int getSoundType() {
+        return AudioManager.STREAM_MUSIC;
+    }
+
+    /**
+     * The track info fetch is over
+     */
+    void resetStaticMetadata() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Hide the action bar's indeterminate progress
+     */
+    void stopProgressBar() {
+        setSupportProgressBarIndeterminateVisibility(false);
+    }
+
+    /**
+     * Show the service's now playing text when it plays this playlist
+     */
+    void updateStatusBar() {
+        if (isPlayingPlaylist() && audioService.isTrackLoaded()) {
+            setTrackTitle(audioService.getNowPlayingText());
+        }
+    }
+
+    /**
+     * Restore the activity state saved for a restore. Nothing in the app saves such a state, so
+     * there is nothing to restore.
+     */
+    void restoreActivity() {
+    }
+
+    /**
+     * Drop the saved restore state, so a restore happens once
+     */
+    void dropRestoreInfo() {
+        restorePending = false;
+    }
+
+    /**
+     * Fill the track info artwork. The track info dialog has no artwork view, so nothing is shown.
+     */
+    void setTrackArtwork() {
     }
 
     @Override
@@ -1397,12 +1460,12 @@ public class Audio60226 extends SherlockListActivity
                                 audioService.setResumePending(false);
                                 audioService.setPosition(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(playlist.getTrackUri(pos), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
                                 }
                                 saved = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(playlist.getTrackUri(pos), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
                                     saved = true;
                                 }
                             }
@@ -1480,7 +1543,7 @@ public class Audio60226 extends SherlockListActivity
                             // Deleting uses the bound service when present; otherwise a DELETE
                             // intent starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent =
                                     new Intent("com.valmetec.kirtan.AudioCache.action.DELETE",
@@ -1793,8 +1856,8 @@ public class Audio60226 extends SherlockListActivity
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -2105,8 +2168,8 @@ public class Audio60226 extends SherlockListActivity
             if (audioItem != null) {
                 if (audioItem.getType().isLiveStream()) {
                     // Get track info for live streams
-                    ShoutcastCallback shoutcastCallback =
-                        new ShoutcastCallback(this, audioItem);
+                    TrackInfoShoutcastCallback shoutcastCallback =
+                        new TrackInfoShoutcastCallback(this, audioItem);
                     ShoutcastTask theTrackInfoTask =
                         new ShoutcastTask(shoutcastCallback);
                     trackInfoTask = theTrackInfoTask;
@@ -2114,11 +2177,11 @@ public class Audio60226 extends SherlockListActivity
                     gettingTrackInfo = audioItem;
                 } else {
                     // Get track info for local files or normal streaming tracks
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                    MediaMetadataCallbackListener trackInfoCallback = new MediaMetadataCallbackListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Assets have local track info
-                        AssetTrackInfoTask theTrackInfoTask =
-                            new AssetTrackInfoTask(trackInfoCallback);
+                        MetadataExtractTask theTrackInfoTask =
+                            new MetadataExtractTask(trackInfoCallback);
                         trackInfoTask = theTrackInfoTask;
                         try {
                             String fileName = audioItem.getUri();
@@ -2156,7 +2219,7 @@ public class Audio60226 extends SherlockListActivity
                 // With no item to look up, an error runnable is posted and an analytics event is
                 // logged.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
                 Analytics.reportEvent("Audio",
                                       "Show Track Info",
@@ -2316,6 +2379,14 @@ public class Audio60226 extends SherlockListActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent("com.valmetec.kirtan.AudioCache.action.START", null, this,
+                                   AudioCacheService.class),
+                        cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, which keeps the pairs balanced.
         if (audioServiceReceiver == null) {
@@ -2389,6 +2460,10 @@ public class Audio60226 extends SherlockListActivity
             unbindService(audioServiceConnection);
             connected = false;
             serviceBound = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

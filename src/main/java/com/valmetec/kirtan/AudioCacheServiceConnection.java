@@ -45,7 +45,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         audioActivity.cacheBound = false;
 
         // Reset cache state
-        audioActivity.resetCache();
+        audioActivity.audioCacheService = null;
 
         Audio60226.getSoundType();
     }

@@ -26,16 +26,17 @@ final class AudioServiceConnection implements ServiceConnection {
         audioActivity.audioService = (AudioService) ((ServiceBinder) service).getService();
         // Marked bound right after the reference is set, before the UI updates below.
         audioActivity.serviceBound = true;
+        audioActivity.connected = true;
 
         // Update initial state
         audioActivity.updateSeekBar();
 
-        Audio60226.updateMenu();
+        audioActivity.supportInvalidateOptionsMenu();
 
         // Now is paused
-        if (audioActivity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            // While the service is paused, the action bar progress is shown empty.
-            audioActivity.emptyActionBarProgress();
+        if (audioActivity.audioService.getState() == PlaybackState.Paused) {
+            // While the service is paused, the current time blinks.
+            audioActivity.startProgressTicker();
         }
 
         // Now sync playlist state
@@ -49,21 +50,21 @@ final class AudioServiceConnection implements ServiceConnection {
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
 
                 // Sync service's playlist state
-                audioActivity.audioService.syncState();
+                audioActivity.audioService.updatePlaylist();
 
                 // Pass sound type to service
                 audioActivity.audioService.setSoundType(Audio60226.getSoundType());
             }
             
             // Take over the service's playlist when it differs
-            else if (audioActivity.playlist.isDifferentFrom(playlist)) {
+            else if (!audioActivity.playlist.isEqualTo(playlist)) {
                 // If the service already holds a non-empty, different playlist, the service's
                 // playlist wins. If it holds none or an empty one, the activity's playlist is
                 // pushed to it instead.
                 audioActivity.playlist = playlist;
 
                 // Sync service's playlist state
-                audioActivity.audioService.syncState();
+                audioActivity.audioService.updatePlaylist();
 
                 // Pass sound type to service
                 audioActivity.audioService.setSoundType(Audio60226.getSoundType());

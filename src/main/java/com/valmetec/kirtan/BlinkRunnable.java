@@ -20,15 +20,15 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         // Only when the view exists
-        if (audioActivity.blinkView != null) {
+        if (audioActivity.timeCurrent != null) {
             // Add visibility flipping logic
             if (audioActivity.blinkVisible) {
                 // The flag holds the state to show on this run and then flips, so successive runs
                 // alternate between visible and invisible. Rescheduling is left to whoever posts
                 // this runnable.
-                audioActivity.blinkView.setVisibility(View.VISIBLE);
+                audioActivity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                audioActivity.blinkView.setVisibility(View.INVISIBLE);
+                audioActivity.timeCurrent.setVisibility(View.INVISIBLE);
             }
 
             // Toggle visibility state

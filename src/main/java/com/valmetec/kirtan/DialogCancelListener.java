@@ -16,6 +16,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(final DialogInterface dialog) {
         // Cancelling by back press or outside touch also clears the flag that is set before
         // showDialog(2).
-        audioActivity.dialogShowing = false;
+        audioActivity.showingTrackInfo = false;
     }
 }

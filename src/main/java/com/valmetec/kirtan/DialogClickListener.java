@@ -15,6 +15,6 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // Any button, whatever `which` is, clears the flag that is set before showDialog(2).
-        audioActivity.dialogShowing = false;
+        audioActivity.showingTrackInfo = false;
     }
 }

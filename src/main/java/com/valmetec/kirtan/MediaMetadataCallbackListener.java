@@ -13,8 +13,8 @@ final class MediaMetadataCallbackListener implements MetadataResultListener {
     }
 
     /**
-     * A null result blanks album, genre and entries, while a non-null result, including empty(),
-     * copies its values. The ICY stats are always blanked.
+     * A null result blanks album, year and artist, while a non-null result, including empty(),
+     * copies its album, genre (shown as year) and artist. The ICY stats are always blanked.
      */
     @Override
     public final void onMetadataResult(final MediaMetadataResult result) {
@@ -25,31 +25,31 @@ final class MediaMetadataCallbackListener implements MetadataResultListener {
         audioActivity.stopProgressBar();
 
         // Assign simple playlist summary
-        audioActivity.trackSummary = audioItem.getName();
+        audioActivity.trackInfoDescription = audioItem.getName();
 
         // Handle MMR failure
         if (result != null) {
-            audioActivity.albumName = result.getAlbum();
-            audioActivity.genreName = result.getGenre();
-            audioActivity.entriesName = result.getEntries();
+            audioActivity.trackInfoAlbum = result.getAlbum();
+            audioActivity.trackInfoYear = result.getGenre();
+            audioActivity.trackInfoArtist = result.getArtist();
         } else {
             // No metadata
-            audioActivity.albumName = "";
-            audioActivity.genreName = "";
-            audioActivity.entriesName = "";
+            audioActivity.trackInfoAlbum = "";
+            audioActivity.trackInfoYear = "";
+            audioActivity.trackInfoArtist = "";
         }
 
         // Drop unused ICY metadata
-        audioActivity.listenerStats = "";
+        audioActivity.trackInfoShoutcast = "";
 
         // Assign TrackInfo title
-        audioActivity.trackTitle = audioItem.getTitle();
+        audioActivity.trackInfoTitle = audioItem.getTitle();
 
         // Fill artwork field
         audioActivity.setTrackArtwork();
 
         // Mark dialog as showing
-        audioActivity.dialogShowing = true;
+        audioActivity.showingTrackInfo = true;
 
         // Reset metadata extractor
         audioActivity.resetStaticMetadata();

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Audio item metadata extraction task. When executed, it
  * extract audio track metadata with MediaMetadataRetriever
@@ -52,11 +54,7 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
                 metadata.setDataSource(stream.getFileDescriptor(), stream.getStartOffset(), stream.getLength());
 
                 //Build result from the extracted keys
-                return new MediaMetadataBuilder().setTitle(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .setArtist(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                    .setAlbum(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setGenre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .setEntries(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .setOwner(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+                return buildResult(metadata);
             } catch (final IllegalArgumentException exception) {
                 //Do possible failure indication
                 exception.printStackTrace();
@@ -65,12 +63,41 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
                 exception.printStackTrace();
             } finally {
                 //Release MediaMetadataRetriever resource
-                metadata.release();
+                release(metadata);
             }
         }
 
         //Return empty MediaMetadataResult object
         return MediaMetadataResult.empty();
+    }
+
+    /**
+     * Build a MediaMetadataResult from the keys of a retriever whose data source is set.
+     *
+     * @param   metadata    MediaMetadataRetriever object
+     *
+     * @return  MediaMetadataResult object
+     */
+    static MediaMetadataResult buildResult(final MediaMetadataRetriever metadata) {
+        return new MediaMetadataBuilder().setTitle(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .setArtist(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+            .setAlbum(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setGenre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .setEntries(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .setOwner(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+    }
+
+    /**
+     * Release a MediaMetadataRetriever resource.
+     *
+     * @param   metadata    MediaMetadataRetriever object
+     */
+    static void release(final MediaMetadataRetriever metadata) {
+        try {
+            metadata.release();
+        } catch (final IOException exception) {
+            //Do possible failure indication
+            exception.printStackTrace();
+        }
     }
 
     /**

@@ -19,23 +19,23 @@ final class ProgressUpdateRunnable implements Runnable {
         // Update playback info if service is started
         if (audioActivity.audioService != null) {
             // Seekbar updater
-            if (audioActivity.progressBar != null) {
+            if (audioActivity.seekBar != null) {
                 // Get current stream position
                 final int position = audioActivity.audioService.getPosition();
 
                 // Update seek bar progress
                 if (position != -1) {
                     // Update activity progress bar
-                    audioActivity.progressBar.setProgress(position);
+                    audioActivity.seekBar.setProgress(position);
 
                     // Update playback time label
-                    audioActivity.trackPlayback(Audio60226.namedItemTime(position));
+                    audioActivity.setCurrentTime(TimeFormat.format(position));
                 } else {
                     // Update activity progress bar
-                    audioActivity.progressBar.setProgress(position);
+                    audioActivity.seekBar.setProgress(position);
 
                     // Set zero playback time label
-                    audioActivity.trackPlayback("0:00");
+                    audioActivity.setCurrentTime("0:00");
                 }
 
                 // Poll for changes if playing
@@ -43,11 +43,11 @@ final class ProgressUpdateRunnable implements Runnable {
                     // Reposts seekBarUpdater every 1000 ms only while playing, so polling stops
                     // when playback stops. A position of -1 is passed to the bar as is, and the
                     // label then reads "0:00".
-                    audioActivity.progressBar.postDelayed(audioActivity.seekBarUpdater, 1000);
+                    audioActivity.seekBar.postDelayed(audioActivity.seekBarUpdater, 1000);
                 }
             } else {
                 // With no progress bar, only the menu is refreshed.
-                Audio60226.updateMenu();
+                audioActivity.supportInvalidateOptionsMenu();
             }
         }
     }

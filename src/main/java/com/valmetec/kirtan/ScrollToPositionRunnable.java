@@ -16,8 +16,8 @@ final class ScrollToPositionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // scrollPosition is read when this runs, not when it is built. The horizontal offset is
+        // trackInfoScrollY is read when this runs, not when it is built. The horizontal offset is
         // always 0.
-        scrollView.scrollTo(0, audioActivity.scrollPosition);
+        scrollView.scrollTo(0, audioActivity.trackInfoScrollY);
     }
 }

@@ -22,9 +22,9 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
         // With no pending task nothing is cleaned up here, and dialog 3 is not removed. Otherwise
         // the task is cancelled first, then the metadata state, progress bar and loading dialog
         // are reset.
-        if (audioActivity.pendingTask != null) {
+        if (audioActivity.trackInfoTask != null) {
             // Cancel pending task
-            audioActivity.pendingTask.cancel(true);
+            audioActivity.trackInfoTask.cancel(true);
 
             // Reset metadata extractor
             audioActivity.resetStaticMetadata();

@@ -28,20 +28,20 @@ final class TrackInfoErrorRunnable implements Runnable {
         audioActivity.resetStaticMetadata();
 
         // Assign simple playlist summary and empty metadata info
-        audioActivity.trackSummary = audioItem.getName();
-        audioActivity.albumName = "";
-        audioActivity.genreName = "";
-        audioActivity.entriesName = "";
-        audioActivity.listenerStats = "";
+        audioActivity.trackInfoDescription = audioItem.getName();
+        audioActivity.trackInfoAlbum = "";
+        audioActivity.trackInfoYear = "";
+        audioActivity.trackInfoArtist = "";
+        audioActivity.trackInfoShoutcast = "";
 
         // Assign TrackInfo title
-        audioActivity.trackTitle = audioItem.getTitle();
+        audioActivity.trackInfoTitle = audioItem.getTitle();
 
         // Fill artwork field
         audioActivity.setTrackArtwork();
 
         // Mark dialog as showing
-        audioActivity.dialogShowing = true;
+        audioActivity.showingTrackInfo = true;
 
         // Show the dialog
         audioActivity.showDialog(2);

@@ -32,10 +32,10 @@ final class TrackInfoShoutcastCallback implements ShoutcastMetadataListener  {
         // Handle missing status
         if (status == null || status == ShoutcastStatus.empty()) {
             // Assign dummies
-            audioActivity.trackSummary = audioItem.getName();
+            audioActivity.trackInfoDescription = audioItem.getName();
             // Null and the shared empty() instance, compared by identity, are treated alike. Only
             // the item name is shown and the stats are blanked.
-            audioActivity.listenerStats = "";
+            audioActivity.trackInfoShoutcast = "";
         } else {
             // Get line separator from system properties
             final String separator = System.getProperty("line.separator");
@@ -44,9 +44,9 @@ final class TrackInfoShoutcastCallback implements ShoutcastMetadataListener  {
             if (status.getTitle().length() > 0) {
                 // With name "Radio", title "Song" and separator "\n", this gives "Radio\n\nSong",
                 // a blank line between the two.
-                audioActivity.trackSummary = audioItem.getName() + separator + separator + status.getTitle();
+                audioActivity.trackInfoDescription = audioItem.getName() + separator + separator + status.getTitle();
             } else {
-                audioActivity.trackSummary = audioItem.getName();
+                audioActivity.trackInfoDescription = audioItem.getName();
             }
 
             // Prepare listeners and bitrate statistics
@@ -85,24 +85,24 @@ final class TrackInfoShoutcastCallback implements ShoutcastMetadataListener  {
             builder.append(audioActivity.getString(R.string.metadata_bitrate, status.getBitrate()));
 
             // Assign ICYInfo
-            audioActivity.listenerStats = builder.toString();
+            audioActivity.trackInfoShoutcast = builder.toString();
         }
 
         // Drop unused metadata
-        audioActivity.albumName = "";
-        // Album, genre and entries are not filled from the status, so they are blanked to keep an
-        // earlier track's values out of the dialog. dialogShowing is set before showDialog(2).
-        audioActivity.genreName = "";
-        audioActivity.entriesName = "";
+        audioActivity.trackInfoAlbum = "";
+        // Album, year and artist are not filled from the status, so they are blanked to keep an
+        // earlier track's values out of the dialog. showingTrackInfo is set before showDialog(2).
+        audioActivity.trackInfoYear = "";
+        audioActivity.trackInfoArtist = "";
 
         // Assign TrackInfo title
-        audioActivity.trackTitle = audioItem.getTitle();
+        audioActivity.trackInfoTitle = audioItem.getTitle();
 
         // Fill artwork field
         audioActivity.setTrackArtwork();
 
         // Mark dialog as showing
-        audioActivity.dialogShowing = true;
+        audioActivity.showingTrackInfo = true;
 
         // Reset metadata extractor
         audioActivity.resetStaticMetadata();

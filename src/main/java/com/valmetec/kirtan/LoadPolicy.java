@@ -1,0 +1,8 @@
+package com.valmetec.kirtan;
+
+/**
+ * How a built playlist is loaded.
+ */
+public enum LoadPolicy {
+    AUTOMATIC
+}

@@ -1,0 +1,52 @@
+package com.valmetec.kirtan;
+
+/**
+ * Builder of MediaMetadataResult objects.
+ */
+final class MediaMetadataBuilder {
+    private String title = "";
+    private String artist = "";
+    private String album = "";
+    private String genre = "";
+    private String entries = "";
+    private String owner = "";
+
+    MediaMetadataBuilder setTitle(final String value) {
+        title = value;
+        return this;
+    }
+
+    MediaMetadataBuilder setArtist(final String value) {
+        artist = value;
+        return this;
+    }
+
+    MediaMetadataBuilder setAlbum(final String value) {
+        album = value;
+        return this;
+    }
+
+    MediaMetadataBuilder setGenre(final String value) {
+        genre = value;
+        return this;
+    }
+
+    MediaMetadataBuilder setEntries(final String value) {
+        entries = value;
+        return this;
+    }
+
+    MediaMetadataBuilder setOwner(final String value) {
+        owner = value;
+        return this;
+    }
+
+    /**
+     * Build the result from the values set.
+     *
+     * @return  MediaMetadataResult object
+     */
+    MediaMetadataResult build() {
+        return new MediaMetadataResult(title, artist, album, genre, entries, owner);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valmetec.kirtan;
+
+/**
+ * Owner of TrackMetadata entries.
+ */
+interface MetadataParser {
+}

@@ -1,0 +1,8 @@
+package com.valmetec.kirtan;
+
+/**
+ * Kind of player used for playback.
+ */
+public enum PlayerType {
+    STREAM
+}
