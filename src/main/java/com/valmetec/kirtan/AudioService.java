@@ -95,7 +95,8 @@ public class AudioService extends Service
             player.start();
             setState(PlaybackState.Playing);
         } else {
-            playIndex((index == -1) ? currentIndex : index);
+            // With no track chosen yet, playback starts at the first track
+            playIndex((index != -1) ? index : Math.max(currentIndex, 0));
         }
     }
 
