@@ -130,7 +130,7 @@ public class AppStart {
             System.out.println("  dialog: " + shadowOf(dialog).getTitle());
             if (dialog instanceof AlertDialog) {
                 CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                System.out.println("    " + ((message != null) ? message : dialogText(dialog)));
+                System.out.println("    " + (((message != null) && (message.length() > 0)) ? message : dialogText(dialog)));
             }
         }
         Intent started = shadowOf(device.app).peekNextStartedActivity();
