@@ -2,18 +2,12 @@ package com.valmetec.kirtan;
 
 import android.app.Activity;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 /**
  * Analytics facade over AnalyticsTracker.
  */
 public final class Analytics {
-    /**
-     * Key of the preference the opt-out listeners toggle: checked means tracking is enabled.
-     */
-    private static final String PREF_TRACKING_ENABLED = "analytics_tracking_enabled";
-
     private Analytics() {
     }
 
@@ -75,14 +69,12 @@ public final class Analytics {
     }
 
     /**
-     * Store the tracking preference and pass the opt-out to the tracker.
+     * Pass the opt-out to the tracker.
      *
      * @param   context         Context object
-     * @param   isToggled       true when tracking is enabled (the preference is checked)
+     * @param   isToggled       true when tracking is enabled
      */
     public static void setOptOut(final Context context, final boolean isToggled) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putBoolean(PREF_TRACKING_ENABLED, isToggled).commit();
         AnalyticsTracker.getInstance().setAppOptOut(!isToggled);
     }
 }

@@ -34,6 +34,9 @@ final class AnalyticsOptOutPrefListener implements Preference.OnPreferenceChange
 
         final AnalyticsSingletonToken token = AnalyticsSingletonHolder.token;
 
+        // Pass opt out to Google Analytics
+        AnalyticsTracker.getInstance().setAppOptOut(isOptedOut);
+
         // Log opt in
         if (!isOptedOut) {
             Analytics.log("Analytics", "Enabled in Prefs");

@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (overwrite || !cache.hasFile(url)
                     || !(new File(path = cache.getPath(url)).exists())) {
 
-                if (NetworkUtil.isConnected()) {
+                if (NetworkUtil.isConnected(this)) {
                     // QUEUED comes first; FileDownloaderReceiver later moves the status to
                     // DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
                     cache.setStatus(url, CacheStatus.QUEUED);
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean deleteCachedFile(String url) {
 
         if (cache != null && url != null && url.length() > 0 &&
-                NetworkUtil.isConnected() && cache.hasFile(url)) {
+                NetworkUtil.isConnected(this) && cache.hasFile(url)) {
             String path = cache.getPath(url);
 
             if (path != null && path.length() > 0) {

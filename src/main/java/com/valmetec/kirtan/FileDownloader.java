@@ -84,8 +84,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", intent.getStringExtra("com.valmetec.kirtan.extra.ACCEPT_HEADER"));
 
             int code = connection.getResponseCode();

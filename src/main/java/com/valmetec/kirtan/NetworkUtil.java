@@ -1,8 +1,8 @@
 package com.valmetec.kirtan;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * Network helpers.
@@ -12,17 +12,10 @@ final class NetworkUtil {
     private NetworkUtil() {
     }
 
-    /** Returns true when any network interface other than loopback is up. */
-    static boolean isConnected() {
-        try {
-            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (SocketException e) {
-            // No interface list means no connection
-        }
-        return false;
+    /** Returns true when the device's active network is connected. */
+    static boolean isConnected(final Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

@@ -12,7 +12,6 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,26 +39,24 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(AUDIO_FOLDER);
         final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            final File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            directory.mkdirs();
+            final InputStream in = openTrack(audioItem, folder);
             final String fileName = new File(audioItem.getUri()).getName();
-            final File file = new File(directory, fileName);
-            copy(openTrack(audioItem, folder), file);
-
-            final String path = file.getAbsolutePath();
             final String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
             final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            // The media store names the file in the folder; the copy goes through its uri
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
             values.put(MediaStore.MediaColumns.TITLE, audioItem.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
-                throw new IOException("Unable to add " + path + " to the media store");
+                throw new IOException("Unable to add " + fileName + " to the media store");
             }
+            copy(in, getContentResolver().openOutputStream(uri));
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -92,13 +89,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Open the track: an asset in the playlist folder, otherwise a local file named by its uri.
+     * Open the track: an asset in the playlist folder, otherwise the cached file of its uri.
      */
     private InputStream openTrack(final AudioItem audioItem, final String folder) throws IOException {
         if (audioItem.isAsset()) {
             return getAssets().open(folder + "/" + audioItem.getUri());
         }
-        final File file = new File(audioItem.getUri());
+        final File file = new File(new AudioCacheMap().createPath(audioItem.getUri()));
         if (!file.exists()) {
             throw new FileNotFoundException(audioItem.getUri() + " is not available locally");
         }
@@ -106,11 +103,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copy a stream to a file and close both.
+     * Copy a stream to another and close both.
      */
-    private static void copy(final InputStream in, final File file) throws IOException {
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
             try {
                 final byte[] buffer = new byte[8192];
                 int count;
