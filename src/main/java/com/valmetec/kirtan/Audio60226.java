@@ -1109,7 +1109,7 @@ public class Audio60226 extends SherlockListActivity
                 Playlist.checkState();
                 // When the service already holds this activity's playlist, the index lookup is
                 // skipped and only the state is copied.
-                if (currentPlaylist != playlist) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.matches(newList)) {
                         // If the service is on an unrelated playlist, it is left untouched and not
                         // handed newList.

@@ -284,7 +284,10 @@ public final class Playlist {
         return true;
     }
 
+    /**
+     * The very same playlist object, with its current track and state.
+     */
     boolean isEqualTo(final Playlist other) {
-        return (this == other) || (matches(other) && containsSameTracks(other));
+        return this == other;
     }
 }

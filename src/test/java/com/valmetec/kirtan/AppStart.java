@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -42,6 +43,12 @@ public class AppStart {
         if (!saved.isEmpty()) {
             Files.copy(new File(saved).toPath(),
                        device.app.getFileStreamPath("Audio60226_playlist.json").toPath());
+            org.json.JSONArray tracks = new org.json.JSONObject(Files.readString(new File(saved).toPath())).getJSONArray("tracks");
+            for (int i = 0; i < tracks.length(); i++) {
+                if ("url".equals(tracks.getJSONObject(i).optString("type"))) {
+                    device.decodeUrl(tracks.getJSONObject(i).getString("uri"));
+                }
+            }
         }
         launch();
         for (String action : System.getProperty("actions", "").split(",")) {
@@ -124,6 +131,10 @@ public class AppStart {
         System.out.println("  buttons: " + buttons);
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        String ringtone = Settings.System.getString(device.app.getContentResolver(), Settings.System.RINGTONE);
+        if (ringtone != null) {
+            System.out.println("  ringtone: " + ringtone);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if ((dialog != null) && dialog.isShowing()) {

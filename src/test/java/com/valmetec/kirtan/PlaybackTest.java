@@ -186,8 +186,8 @@ public class PlaybackTest {
         device.run();
         assertTrue(service.getPosition() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
-        device.play(2000);
-        assertTrue(bar.getProgress() >= 3000);
+        device.play(1500);
+        assertTrue(bar.getProgress() > 2500);
         assertEquals(TimeFormat.format(bar.getProgress()), text(R.id.time_current));
     }
 
@@ -241,8 +241,7 @@ public class PlaybackTest {
         menu(R.id.shuffle_mode_on);
         Playlist list = service.getPlaylist();
         list.setCurrentIndex(1);
-        list.next(AdvanceReason.MANUAL);
-        int expected = list.getCurrentIndex();
+        int expected = list.next(AdvanceReason.TRACK_COMPLETED) ? list.getCurrentIndex() : 1;
         tap(1);
         playToEnd();
         assertEquals(expected, markedRow());

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -75,7 +74,7 @@ public class ScreenTest {
         if (tracks != null) {
             Files.writeString(device.app.getFileStreamPath("Audio60226_playlist.json").toPath(),
                 "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"60226\",\"name\":\"Kirtan\","
-                + "\"folder\":\"Audio60226\",\"tracks\":[" + tracks + "]}");
+                + "\"settings\":{\"folder\":\"Audio60226\"},\"tracks\":[" + tracks + "]}");
         }
         return Robolectric.buildActivity(Audio60226.class).setup().get();
     }
@@ -107,6 +106,11 @@ public class ScreenTest {
         return shadowOf(device.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    private Intent lastBroadcast() {
+        java.util.List<Intent> sent = shadowOf(device.app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
     private byte[] sound(final String name) throws Exception {
         return Device.read(device.app.getContentResolver().openInputStream(android.net.Uri.parse(setting(name))));
     }
@@ -130,6 +134,8 @@ public class ScreenTest {
         context(screen, 1, 0);
         String ringtone = setting(Settings.System.RINGTONE);
         assertTrue(ringtone, ringtone.startsWith("content://media/external/audio/media/"));
+        assertEquals(SetRingtoneService.RINGTONE_SET, lastBroadcast().getAction());
+        assertEquals(ringtone, lastBroadcast().getStringExtra(SetRingtoneService.URI));
         assertArrayEquals(asset, sound(Settings.System.RINGTONE));
         context(screen, 2, 1);
         assertArrayEquals(web, sound(Settings.System.NOTIFICATION_SOUND));
@@ -153,7 +159,9 @@ public class ScreenTest {
                           .getMethod("get", Context.class, String.class);
         get.setAccessible(true);
         Object model = get.invoke(null, screen, "share_history.xml");
-        Intent provided = (Intent) model.getClass().getMethod("getIntent").invoke(model);
+        Method getIntent = model.getClass().getMethod("getIntent");
+        getIntent.setAccessible(true);
+        Intent provided = (Intent) getIntent.invoke(model);
         assertEquals("Listening to Kirtan", provided.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -219,8 +227,7 @@ public class ScreenTest {
         context(screen, 3, 1);
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
         context(screen, 1, 2);
-        Intent error = shadowOf(device.app).getBroadcastIntents().get(shadowOf(device.app).getBroadcastIntents().size() - 1);
-        assertEquals(SetRingtoneService.ERROR, error.getAction());
+        assertEquals(SetRingtoneService.ERROR, lastBroadcast().getAction());
         assertNull(setting(Settings.System.RINGTONE));
 
         shadowOf(device.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -228,10 +235,8 @@ public class ScreenTest {
         assertEquals("This device cannot make calls, so a ringtone cannot be set", ShadowToast.getTextOfLatestToast());
         ContextMenuBuilder offered = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(offered, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, 0, 0));
-        for (int i = 0; i < offered.size(); i++) {
-            MenuItem item = offered.getItem(i);
-            assertTrue(item.getGroupId() != 1);
-        }
+        assertEquals(4, offered.size());
+        assertEquals(2, offered.getItem(1).getGroupId());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         context(screen, 2, 0);
         assertEquals("Unable to set the notification sound: external storage is not available",
