@@ -5,9 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -157,17 +155,8 @@ public final class PlaylistBuilder {
      */
     private Playlist readAsset() {
         try {
-            InputStream in = context.getAssets().open(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            Playlist playlist = Playlist.fromJson(new JSONObject(out.toString("UTF-8")));
+            Playlist playlist = Playlist.fromJson(
+                new JSONObject(PlaylistCache.read(context.getAssets().open(path))));
             int slash = path.lastIndexOf('/');
             playlist.getSettings().put("folder", (slash == -1) ? "" : path.substring(0, slash));
             return playlist;

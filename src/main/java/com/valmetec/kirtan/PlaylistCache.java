@@ -40,7 +40,22 @@ public final class PlaylistCache {
             return;
         }
         state = JobState.RUNNING;
-        InputStream in = context.openFileInput(filename);
+        String text = read(context.openFileInput(filename));
+        try {
+            json = new JSONObject(text);
+            timestamp = json.getLong("timestamp");
+            if (!isCancelled()) {
+                state = JobState.DONE;
+            }
+        } catch (JSONException e) {
+            state = JobState.ERROR;
+        }
+    }
+
+    /**
+     * Read a whole stream as UTF-8 text and close it.
+     */
+    static String read(final InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[4096];
@@ -50,15 +65,7 @@ public final class PlaylistCache {
         } finally {
             in.close();
         }
-        try {
-            json = new JSONObject(out.toString("UTF-8"));
-            timestamp = json.getLong("timestamp");
-            if (!isCancelled()) {
-                state = JobState.DONE;
-            }
-        } catch (JSONException e) {
-            state = JobState.ERROR;
-        }
+        return out.toString("UTF-8");
     }
 
     void writeTo(final DataOutputStream out) throws IOException {
