@@ -49,7 +49,7 @@ public final class Analytics {
      * Report an event without a value.
      */
     public static void reportEvent(final String category, final String action, final String label) {
-        AnalyticsTracker.getInstance().sendEvent(category, action, label, null);
+        trackEvent(category, action, label);
     }
 
     /**
