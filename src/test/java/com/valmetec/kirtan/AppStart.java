@@ -76,8 +76,12 @@ public class AppStart {
         Audio60226 screen = (Audio60226) controller.get();
         switch (step[0]) {
             case "restart":
+            case "kill":
                 controller.pause().stop().destroy();
                 device.run();
+                if (step[0].equals("kill")) {
+                    device.kill();
+                }
                 launch();
                 return;
             case "tap":
@@ -119,7 +123,8 @@ public class AppStart {
             boolean marked = row.findViewById(R.id.row_state).getVisibility() == View.VISIBLE;
             System.out.println("  row " + i + ": " + (marked ? "> " : "  ")
                                + ((TextView) row.findViewById(R.id.row_title)).getText()
-                               + (marked ? " [" + screen.playlist.getPlaybackState() + "]" : ""));
+                               + (marked ? " [" + screen.playlist.getPlaybackState() + "]" : "")
+                               + cacheState(screen, ((AudioItem) adapter.getItem(i)).getUri()));
         }
         StringBuilder buttons = new StringBuilder();
         for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.next}) {
@@ -149,6 +154,12 @@ public class AppStart {
             System.out.println("  started activity: " + started.getAction() + " "
                                + started.getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    private static String cacheState(final Audio60226 screen, final String uri) {
+        AudioCacheService cache = screen.audioCacheService;
+        return ((cache != null) && cache.isTracked(uri))
+            ? " {cache " + cache.getStatus(uri) + (screen.isCached(uri) ? ", file" : "") + "}" : "";
     }
 
     private static String dialogText(final Dialog dialog) {

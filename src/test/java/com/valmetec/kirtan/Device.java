@@ -71,9 +71,27 @@ final class Device {
             Integer duration = decode(source).get(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return new ShadowMediaPlayer.MediaInfo(duration != null ? duration : 1, 50);
         });
+        bindAll();
+    }
+
+    private void bindAll() {
         bindTo(AudioService.class, "com.valmetec.kirtan.audio.action.START");
         bindTo(AudioService.class, "com.valmetec.kirtan.audio.action.PLAY");
         bindTo(AudioCacheService.class, "com.valmetec.kirtan.AudioCache.action.START");
+    }
+
+    /**
+     * End the app's process: destroy every running service, then deliver what they start on the
+     * way out. Later starts and binds get new service instances.
+     */
+    void kill() {
+        List<Service> running = new ArrayList<>(services.values());
+        services.clear();
+        for (Service service : running) {
+            service.onDestroy();
+        }
+        run();
+        bindAll();
     }
 
     /**
@@ -158,8 +176,12 @@ final class Device {
     /**
      * Decode a track at a URL as the device would when the app opens it.
      */
-    void decodeUrl(final String url) throws IOException {
-        addMetadata(DataSource.toDataSource(url, new HashMap<>()), read(new URL(url).openStream()));
+    void decodeUrl(final String url) {
+        try {
+            addMetadata(DataSource.toDataSource(url, new HashMap<>()), read(new URL(url).openStream()));
+        } catch (IOException e) {
+            // Nothing there to decode
+        }
     }
 
     private static void addMetadata(final DataSource source, final byte[] data) {
