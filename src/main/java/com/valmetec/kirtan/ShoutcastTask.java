@@ -2,9 +2,7 @@ package com.valmetec.kirtan;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -87,18 +85,7 @@ public final class ShoutcastTask extends AsyncTask<String, Void, ShoutcastStatus
             connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
-            final InputStream input = connection.getInputStream();
-            try {
-                final ByteArrayOutputStream page = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[1024];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    page.write(buffer, 0, count);
-                }
-                return parse(page.toString("UTF-8"));
-            } finally {
-                input.close();
-            }
+            return parse(PlaylistCache.read(connection.getInputStream()));
         } catch (final IOException exception) {
             //Do possible failure indication
             exception.printStackTrace();
