@@ -19,7 +19,6 @@ public class AudioService extends Service
     implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
                MediaPlayer.OnErrorListener {
 
-    static final String ACTION_START = "com.valmetec.kirtan.audio.action.START";
     static final String ACTION_PLAY = "com.valmetec.kirtan.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.valmetec.kirtan.audio.action.PAUSE";
     static final String ACTION_STOP = "com.valmetec.kirtan.audio.action.STOP";
@@ -180,7 +179,7 @@ public class AudioService extends Service
         final String title = item.getTitle();
         final String name = ((title != null) && (title.length() > 0)) ? title : item.getUri();
         Intent intent = new Intent("com.valmetec.kirtan.broadcast.ERROR");
-        intent.putExtra("com.valmetec.kirtan.extra.ERROR_MESSAGE", "Unable to play " + name);
+        intent.putExtra("com.valmetec.kirtan.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, name));
         broadcast(intent);
     }
 

@@ -16,10 +16,11 @@ import java.util.Locale;
 /**
  * Downloads FROM_URI to TO_PATH one request at a time, sending the ACCEPT_HEADER value as the
  * Accept header. It broadcasts DOWNLOADING when a download starts and DOWNLOADED when the file is
- * complete. A failed request or a content type listed in UNACCEPTABLE_MIME_TYPES broadcasts ERROR
- * with ERROR_MESSAGE, and a CANCEL action for the running url broadcasts CANCELLED; in both cases
- * the partial file is deleted. TO_PATH is always written over, as the service only starts a
- * download when one is needed.
+ * complete. The download is written to a temporary file beside TO_PATH that takes the name
+ * TO_PATH once complete, so TO_PATH never holds part of a track. A failed request or a content
+ * type listed in UNACCEPTABLE_MIME_TYPES broadcasts ERROR with ERROR_MESSAGE, and a CANCEL action
+ * for the running url broadcasts CANCELLED; in both cases the temporary file is deleted. TO_PATH
+ * is always written over, as the service only starts a download when one is needed.
  */
 public class FileDownloader extends IntentService {
 
@@ -81,6 +82,7 @@ public class FileDownloader extends IntentService {
         sendBroadcast(downloading);
 
         File file = new File(to);
+        File part = new File(to + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
@@ -103,7 +105,7 @@ public class FileDownloader extends IntentService {
 
             boolean cancelled = false;
             try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
+                 OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -117,12 +119,15 @@ public class FileDownloader extends IntentService {
 
             if (cancelled) {
                 cancelUrl = "";
-                file.delete();
+                part.delete();
                 broadcast("com.valmetec.kirtan.FileDownloader.broadcast.CANCELLED", from);
                 return;
             }
+            if (!part.renameTo(file)) {
+                throw new IOException("Unable to write " + to);
+            }
         } catch (IOException e) {
-            file.delete();
+            part.delete();
             broadcastError(from, e.toString());
             return;
         } finally {

@@ -34,10 +34,6 @@ final class MediaMetadataResult {
         return EMPTY;
     }
 
-    String getTitle() {
-        return title;
-    }
-
     String getArtist() {
         return artist;
     }
@@ -48,13 +44,5 @@ final class MediaMetadataResult {
 
     String getGenre() {
         return genre;
-    }
-
-    String getEntries() {
-        return entries;
-    }
-
-    String getOwner() {
-        return owner;
     }
 }

@@ -137,12 +137,6 @@ public final class PlaylistBuilder {
         if (playlist != null) {
             playlist.setPlaybackOrder(playbackOrder);
             playlist.setRepeatMode(repeatMode);
-            if (owner != null) {
-                playlist.getSettings().put("owner", owner);
-            }
-            if (loadPolicy != null) {
-                playlist.getSettings().put("loadPolicy", loadPolicy.name());
-            }
         }
         if (!isCancelled()) {
             state = (playlist != null) ? JobState.DONE : JobState.ERROR;

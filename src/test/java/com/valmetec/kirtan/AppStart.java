@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
@@ -106,6 +107,23 @@ public class AppStart {
             case "play":
                 device.play(Long.parseLong(step[1]));
                 break;
+            case "dialog":
+                Dialog dialog = showing();
+                if (step[1].equals("ok")) {
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                } else {
+                    dialog.onBackPressed();
+                }
+                break;
+            case "rotate":
+                // A device shows again the managed dialog that was showing
+                Integer shown = (showing() != null) ? shadowOf(screen).getLastShownDialogId() : null;
+                controller.recreate();
+                device.run();
+                if (shown != null) {
+                    controller.get().showDialog(shown);
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + step[0]);
         }
@@ -141,8 +159,8 @@ public class AppStart {
         if (ringtone != null) {
             System.out.println("  ringtone: " + ringtone);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if ((dialog != null) && dialog.isShowing()) {
+        Dialog dialog = showing();
+        if (dialog != null) {
             System.out.println("  dialog: " + shadowOf(dialog).getTitle());
             if (dialog instanceof AlertDialog) {
                 CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
@@ -154,6 +172,12 @@ public class AppStart {
             System.out.println("  started activity: " + started.getAction() + " "
                                + started.getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    /** The dialog that shows, or null. */
+    private static Dialog showing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((dialog != null) && dialog.isShowing()) ? dialog : null;
     }
 
     private static String cacheState(final Audio60226 screen, final String uri) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.widget.BaseAdapter;
 
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -69,10 +72,10 @@ public class CacheTest {
             ex.getResponseHeaders().set("Content-Type", "audio/ogg");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
-                for (int i = 0; i < 100; i++) {
-                    out.write(track, 0, 512);
+                for (int i = 0; i < track.length; i += 256) {
+                    out.write(track, i, Math.min(256, track.length - i));
                     out.flush();
-                    Thread.sleep(50);
+                    Thread.sleep(100);
                 }
             } catch (IOException | InterruptedException e) {
                 // The client went away
@@ -147,17 +150,40 @@ public class CacheTest {
         assertEquals(CacheStatus.READY, cache.getStatus(a));
     }
 
-    @Test
-    public void cancelStopsARunningDownloadAndDeletesThePartialFile() {
+    /** Start caching row 1's slow track; the download runs on its worker while the screen goes on. */
+    private String startSlowDownload() {
         String slow = url("slow.ogg");
         context(11, 1);
-        // Started by hand so the download runs on its worker while the screen goes on
         device.service(FileDownloader.class).onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
         device.runUntil(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING);
-        assertTrue(new File(cache.getPath(slow)).exists());
+        assertFalse(new File(cache.getPath(slow)).exists());
+        return slow;
+    }
+
+    @Test
+    public void aRunningDownloadLeavesNoCacheFileSoATapStreamsTheTrack() throws Exception {
+        String slow = startSlowDownload();
+        assertFalse(screen.isCached(slow));
+        shadowOf(screen.getListView()).performItemClick(1);
+        device.play(300);
+        assertTrue(device.service(AudioService.class).isPlaying());
+        Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(DataSource.toDataSource(slow),
+                     shadowOf((MediaPlayer) player.get(device.service(AudioService.class))).getDataSource());
+
+        device.runUntil(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADED);
+        assertTrue(screen.isCached(slow));
+        assertArrayEquals(track, Files.readAllBytes(new File(cache.getPath(slow)).toPath()));
+        assertEquals(List.of(new File(cache.getPath(slow)).getName()), List.of(new File(cache.getCachePath()).list()));
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndDeletesThePartialFile() {
+        String slow = startSlowDownload();
         context(13, 1);
         device.runUntil(() -> cache.getStatus(slow) == CacheStatus.CANCELLED);
-        assertFalse(new File(cache.getPath(slow)).exists());
+        assertEquals(0, new File(cache.getCachePath()).list().length);
         assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), sent("STATUS_CHANGE", "STATUS"));
     }
 

@@ -178,6 +178,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void rowsAndTimesAreLightOverTheDarkBackground() throws Exception {
+        Audio60226 screen = start(null);
+        android.view.View row = screen.getListAdapter().getView(0, null, screen.getListView());
+        for (android.widget.TextView text : new android.widget.TextView[] {
+                 row.findViewById(R.id.row_title), (android.widget.TextView) screen.findViewById(R.id.time_current)}) {
+            int color = text.getCurrentTextColor();
+            for (int channel : new int[] {android.graphics.Color.red(color), android.graphics.Color.green(color),
+                                          android.graphics.Color.blue(color)}) {
+                assertTrue(Integer.toHexString(color), channel >= 0xA0);
+            }
+        }
+    }
+
+    @Test
     public void launcherStartsScreenRunsRunnerAndIgnoresUnknownNames() throws Exception {
         Audio60226 screen = start(null);
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -159,8 +159,6 @@ public class TrackInfoTest {
             fields(shown()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.run();
-        // Robolectric's showDialog prepares a dialog only when it creates it
-        controller.get().removeDialog(2);
         info(3);
         assertEquals("Dead Radio|null|null|null|null|Nobody answers|", fields(shown()));
     }
