@@ -2454,9 +2454,9 @@ public class Audio60226 extends SherlockListActivity
             backgroundTask = null;
         }
 
-        // Unbinds only after a connection was made. Both flags are reset so the next onStart binds
-        // again.
-        if (connected) {
+        // Unbinds once a bind was asked for, even if the connection has not arrived yet. Both
+        // flags are reset so the next onStart binds again.
+        if (connected || serviceBound) {
             unbindService(audioServiceConnection);
             connected = false;
             serviceBound = false;

@@ -63,6 +63,8 @@ public class Audio60226_PlaylistManager extends IntentService {
                         playlist = new Playlist(cache, this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
+                } else if (cacheError) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 persistStatus(PlaylistStatus.NOT_FOUND);
@@ -113,9 +115,8 @@ public class Audio60226_PlaylistManager extends IntentService {
                 } finally {
                     try {
                         dos.flush();
+                    } finally {
                         dos.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
 
@@ -308,7 +309,9 @@ public class Audio60226_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelled) {
+                        // CANCELLED_EXPANDING was reported when the job began
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         //Job cancelled
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -21,6 +21,7 @@ final class UnableToGetInfoRunnable implements Runnable {
     public final void run() {
         // Remove dialog
         audioActivity.removeDialog(3);
+        audioActivity.stopProgressBar();
 
         // Inform about failure
         Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

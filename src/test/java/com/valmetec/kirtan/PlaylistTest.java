@@ -183,7 +183,7 @@ public class PlaylistTest {
         device.run();
         assertTrue(broadcastActions().contains("ERROR"));
         assertFalse(broadcastActions().contains("PLAYLIST_EXPANDED"));
-        assertEquals("CANCELLED_EXPANDING", shadowOf(device.app).getBroadcastIntents().get(0)
-            .getStringExtra("com.valmetec.kirtan.PlaylistManager.extra.STATUS"));
+        assertEquals("CANCELLED_EXPANDING", lastError());
+        assertEquals(1, broadcastActions().size());
     }
 }
