@@ -153,13 +153,13 @@ public class Audio60226 extends SherlockListActivity
 
     // Broadcast receiver used for receiving playback state messages from
     // the audio service
-    private Audio60226$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     // Broadcast receiver used to get results of setting ringtone
-    private Audio60226$SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     // Broadcast receiver used to receive playlist expansion results
-    private Audio60226$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     // Background task
     private BackgroundTask backgroundTask;
@@ -2398,7 +2398,7 @@ public class Audio60226 extends SherlockListActivity
             filter.addAction("com.valmetec.kirtan.broadcast.TRACK_CHANGED");
             filter.addAction("com.valmetec.kirtan.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio60226$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -2410,7 +2410,7 @@ public class Audio60226 extends SherlockListActivity
                 new IntentFilter("com.valmetec.kirtan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valmetec.kirtan.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio60226$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -2425,7 +2425,7 @@ public class Audio60226 extends SherlockListActivity
             filter.addAction("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio60226$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -43,9 +43,9 @@ public class AudioCacheService extends Service implements AudioCache {
     boolean loading;
     boolean saving;
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * From Android 13 a receiver registration takes an export flag. RECEIVER_NOT_EXPORTED keeps
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.valmetec.kirtan.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.valmetec.kirtan.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerLocalReceiver(downloaderReceiver, intentFilter);
             }
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.valmetec.kirtan.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.valmetec.kirtan.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerLocalReceiver(saverReceiver, intentFilter);
                 // Nothing can be in flight before the result receiver exists, so the in-flight
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.valmetec.kirtan.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.valmetec.kirtan.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerLocalReceiver(loaderReceiver, intentFilter);
                 loading = false;

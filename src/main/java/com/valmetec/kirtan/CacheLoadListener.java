@@ -6,9 +6,9 @@ package com.valmetec.kirtan;
  */
 final class CacheLoadListener implements AudioCacheListener {
 
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheLoaderReceiver receiver;
 
-    CacheLoadListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    CacheLoadListener(final AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -9,12 +9,12 @@ import android.content.Intent;
  * all end the save and then start any queued load, so selectFile can still switch files when the
  * save fails.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+    public AudioCacheSaverReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

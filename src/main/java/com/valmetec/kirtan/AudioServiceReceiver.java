@@ -10,9 +10,9 @@ import android.widget.SeekBar;
  * Updates the controls from AudioService broadcasts. Every action is ignored unless the service is
  * on this activity's playlist.
  */
-public class Audio60226$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
     final Audio60226 activity;
-    public Audio60226$AudioServiceReceiver(Audio60226 audio60226) {
+    public AudioServiceReceiver(Audio60226 audio60226) {
         super();
         activity = audio60226;
     }
@@ -20,72 +20,70 @@ public class Audio60226$AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        Audio60226 thisActivity = activity;
-        if (thisActivity.isPlayingPlaylist()) {
+        if (activity.isPlayingPlaylist()) {
             if ("com.valmetec.kirtan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
                     intent.getStringExtra("com.valmetec.kirtan.extra.STATE");
-                intent.getIntExtra("com.valmetec.kirtan.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (thisActivity.audioService != null) {
-                            thisActivity.setTrackTitle(thisActivity.audioService.getNowPlayingText());
+                        if (activity.audioService != null) {
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
-                        thisActivity.updatePlayButtons(true);
+                        activity.updatePlayButtons(true);
 
                         // The ticker runs only while paused. Every other state stops it.
-                        thisActivity.stopProgressTicker();
+                        activity.stopProgressTicker();
 
                         // Reset playback time indicators
-                        if (thisActivity.seekBar != null) {
-                            thisActivity.seekBar.setProgress(0);
+                        if (activity.seekBar != null) {
+                            activity.seekBar.setProgress(0);
                         }
-                        thisActivity.setCurrentTime("0:00");
+                        activity.setCurrentTime("0:00");
 
                         break;
                     case Playing:
-                        thisActivity.updateSeekBar();
-                        thisActivity.updatePlayButtons(true);
-                        thisActivity.stopProgressTicker();
+                        activity.updateSeekBar();
+                        activity.updatePlayButtons(true);
+                        activity.stopProgressTicker();
                         break;
                     case Paused:
-                        thisActivity.updatePlayButtons(false);
-                        thisActivity.startProgressTicker();
+                        activity.updatePlayButtons(false);
+                        activity.startProgressTicker();
                         break;
                     case Stopped:
                         // The seek bar is looked up again because onStop may have set it to null.
-                        if (thisActivity.seekBar == null) {
-                            thisActivity.seekBar =
-                                (SeekBar) thisActivity.findViewById(R.id.seekbar);
+                        if (activity.seekBar == null) {
+                            activity.seekBar =
+                                (SeekBar) activity.findViewById(R.id.seekbar);
                         }
-                        if (thisActivity.seekBar != null) {
-                            thisActivity.seekBar.setProgress(0);
+                        if (activity.seekBar != null) {
+                            activity.seekBar.setProgress(0);
                         }
-                        thisActivity.setCurrentTime("0:00");
-                        thisActivity.updatePlayButtons(false);
-                        thisActivity.stopProgressTicker();
+                        activity.setCurrentTime("0:00");
+                        activity.updatePlayButtons(false);
+                        activity.stopProgressTicker();
                         // On stop the title is cleared, unless it already shows the no_track text
                         // or is null.
-                        if ((thisActivity.statusText != null) &&
-                            !thisActivity.statusText.equals(thisActivity.getString(R.string.no_track))) {
-                            thisActivity.setTrackTitle("");
+                        if ((activity.statusText != null) &&
+                            !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                            activity.setTrackTitle("");
                         }
                         break;
                     default:
                         break;
                 }
                 // Rows are redrawn after every state change so each row shows the current state.
-                BaseAdapter adapter = (BaseAdapter) thisActivity.getListAdapter();
+                BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.valmetec.kirtan.broadcast.POSITION_CHANGED".equals(action)) {
-                if (thisActivity.seekBar != null) {
+                if (activity.seekBar != null) {
                     final int seekPos =
                         intent.getIntExtra("com.valmetec.kirtan.extra.SEEK_POSITION", 0);
-                    thisActivity.seekBar.setProgress(seekPos);
-                    thisActivity.setCurrentTime(TimeFormat.format(seekPos));
+                    activity.seekBar.setProgress(seekPos);
+                    activity.setCurrentTime(TimeFormat.format(seekPos));
                 }
             } else if ("com.valmetec.kirtan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -94,16 +92,16 @@ public class Audio60226$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text becomes no_track. While stopped, any other text is cleared unless the
                 // title already shows no_track.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
-                    nowPlayingText = thisActivity.getString(R.string.no_track);
-                } else if ((thisActivity.audioService != null) &&
-                           (thisActivity.audioService.getState() == PlaybackState.Stopped) &&
-                           (thisActivity.statusText != null) &&
-                           !thisActivity.statusText.equals(thisActivity.getString(R.string.no_track))) {
+                    nowPlayingText = activity.getString(R.string.no_track);
+                } else if ((activity.audioService != null) &&
+                           (activity.audioService.getState() == PlaybackState.Stopped) &&
+                           (activity.statusText != null) &&
+                           !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     // Clear now playing message after playback stops
                     nowPlayingText = "";
                 }
 
-                thisActivity.setTrackTitle(nowPlayingText);
+                activity.setTrackTitle(nowPlayingText);
             } else if ("com.valmetec.kirtan.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if ("com.valmetec.kirtan.broadcast.ERROR".equals(action)) {
@@ -111,7 +109,7 @@ public class Audio60226$AudioServiceReceiver extends BroadcastReceiver {
                     intent.getStringExtra("com.valmetec.kirtan.extra.ERROR_MESSAGE");
                 // A null error message leaves the title as it is.
                 if (errMsg != null) {
-                    thisActivity.setTrackTitle(errMsg);
+                    activity.setTrackTitle(errMsg);
                 }
             }
         }

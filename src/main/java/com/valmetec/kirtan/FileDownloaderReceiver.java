@@ -8,12 +8,12 @@ import android.content.Intent;
  * Turns FileDownloader broadcasts into cache status changes for urls the current cache tracks.
  * Urls it does not track, such as ones from a map replaced by a load, are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

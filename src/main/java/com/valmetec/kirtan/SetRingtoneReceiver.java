@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives results from SetRingtoneService. Both the success and error actions are accepted, and
  * neither changes the UI.
  */
-public class Audio60226$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio60226 activity;
 
-    public Audio60226$SetRingtoneReceiver(Audio60226 audio60226) {
+    public SetRingtoneReceiver(Audio60226 audio60226) {
         super();
         activity = audio60226;
     }

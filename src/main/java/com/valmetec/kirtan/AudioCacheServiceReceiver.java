@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver that holds the hosting activity. onReceive reads the reference and changes nothing.
+ * Receiver that holds the hosting activity. onReceive changes nothing.
  */
-public class Audio60226$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     /**
      * Reference to hosting activity
@@ -16,6 +16,5 @@ public class Audio60226$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Audio60226 thisActivity = activity;
     }
 }

@@ -8,12 +8,12 @@ import android.content.Intent;
  * Applies AudioCacheLoader results, but only for the file in loadingFile. This keeps a load
  * started earlier and since replaced from overwriting the cache.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+    public AudioCacheLoaderReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlist manager results to the activity. LOADED and EXPANDED both replace the playlist
  * while keeping the stored shuffle and repeat modes.
  */
-public class Audio60226$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio60226 activity;
 
-    public Audio60226$PlaylistManagerReceiver(Audio60226 audio60226) {
+    public PlaylistManagerReceiver(Audio60226 audio60226) {
         super();
         activity = audio60226;
     }
@@ -20,102 +20,101 @@ public class Audio60226$PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        Audio60226 thisActivity = activity;
         boolean playerWasActive = false;
         if ("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Playlist loaded
-            if (thisActivity.audioService != null) {
-                Playlist currentPlaylist = thisActivity.audioService.getPlaylist();
+            if (activity.audioService != null) {
+                Playlist currentPlaylist = activity.audioService.getPlaylist();
                 // playerWasActive is true when the service has no playlist or matches the old
                 // list. Only then is the new list pushed to the service below.
                 playerWasActive = (currentPlaylist == null) ||
-                                   currentPlaylist.matches(thisActivity.playlist);
+                                   currentPlaylist.matches(activity.playlist);
             }
 
             // Get repeat and shuffle modes to restore after
             // loading and merging the new list
-            RepeatMode repeatMode = thisActivity.getRepeatMode();
-            PlaybackOrder playbackOrder = thisActivity.getPlaylistMode();
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlaybackOrder playbackOrder = activity.getPlaylistMode();
 
             // Load the new playlist
             Playlist newList = Audio60226_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
-                thisActivity.playlist = newList;
+                activity.playlist = newList;
 
                 // Restore repeat and shuffle modes
-                thisActivity.playlist.setRepeatMode(repeatMode);
-                thisActivity.playlist.setPlaybackOrder(playbackOrder);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaybackOrder(playbackOrder);
 
                 // Hand the new playlist to the audio service
-                thisActivity.updateServicePlaylist(thisActivity.playlist);
+                activity.updateServicePlaylist(activity.playlist);
 
                 // Redraw the track list
-                thisActivity.refreshList(thisActivity.getListView());
+                activity.refreshList(activity.getListView());
 
                 // Update shuffle and repeat icons
-                thisActivity.updateShuffleIcon(thisActivity.getPlaylistMode());
-                thisActivity.updateRepeatIcon(thisActivity.getRepeatMode());
+                activity.updateShuffleIcon(activity.getPlaylistMode());
+                activity.updateRepeatIcon(activity.getRepeatMode());
 
                 // Save playlist to disk
-                thisActivity.savePlaylistFile();
+                activity.savePlaylistFile();
 
                 // Start playing the new playlist
                 if (playerWasActive) {
                     // audioService is non-null here, because playerWasActive is set only when the
                     // service exists.
-                    thisActivity.audioService.setPlaylist(thisActivity.playlist);
-                    thisActivity.audioService.updatePlaylist();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.updatePlaylist();
                 }
 
-                thisActivity.updateSeekBar();
+                activity.updateSeekBar();
 
-                if (thisActivity.audioService != null) {
-                    if (thisActivity.isPlayingPlaylist()) {
-                        if (thisActivity.audioService.getState() == PlaybackState.Paused) {
-                            thisActivity.startProgressTicker();
+                if (activity.audioService != null) {
+                    if (activity.isPlayingPlaylist()) {
+                        if (activity.audioService.getState() == PlaybackState.Paused) {
+                            activity.startProgressTicker();
                         }
                     }
                 }
             }
         } else if ("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // Failed to load playlist, expand it again
-            thisActivity.expandPlaylist();
+            activity.expandPlaylist();
         } else if ("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Playlist was expanded
-            if (thisActivity.audioService != null) {
-                Playlist currentPlaylist = thisActivity.audioService.getPlaylist();
+            if (activity.audioService != null) {
+                Playlist currentPlaylist = activity.audioService.getPlaylist();
                 playerWasActive = (currentPlaylist == null) ||
-                                   currentPlaylist.matches(thisActivity.playlist);
+                                   currentPlaylist.matches(activity.playlist);
             }
-            RepeatMode repeatMode = thisActivity.getRepeatMode();
-            PlaybackOrder playbackOrder = thisActivity.getPlaylistMode();
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlaybackOrder playbackOrder = activity.getPlaylistMode();
             Playlist newList = Audio60226_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
 
-                thisActivity.playlist = newList;
+                activity.playlist = newList;
 
                 // Restore repeat and shuffle modes
-                thisActivity.playlist.setRepeatMode(repeatMode);
-                thisActivity.playlist.setPlaybackOrder(playbackOrder);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaybackOrder(playbackOrder);
 
                 // Hand the new playlist to the audio service
-                thisActivity.updateServicePlaylist(thisActivity.playlist);
+                activity.updateServicePlaylist(activity.playlist);
 
                 // Redraw the track list
-                thisActivity.refreshList(thisActivity.getListView());
+                activity.refreshList(activity.getListView());
 
                 // Update shuffle and repeat icons
-                thisActivity.updateShuffleIcon(thisActivity.getPlaylistMode());
-                thisActivity.updateRepeatIcon(thisActivity.getRepeatMode());
+                activity.updateShuffleIcon(activity.getPlaylistMode());
+                activity.updateRepeatIcon(activity.getRepeatMode());
 
                 // Start playing the new playlist
                 if (playerWasActive) {
-                    thisActivity.audioService.setPlaylist(thisActivity.playlist);
-                    thisActivity.audioService.updatePlaylist();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.updatePlaylist();
                 }
             }
             // The spinner is hidden even when no expanded list was returned.
-            thisActivity.hideRefreshSpinner();
+            activity.hideRefreshSpinner();
         } else if ("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             // Playlist saved
         } else if ("com.valmetec.kirtan.Audio60226.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -127,7 +126,7 @@ public class Audio60226$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (statusCode) {
                     case ERROR_EXPANDING:
                         // Problem expanding playlist
-                        thisActivity.hideRefreshSpinner();
+                        activity.hideRefreshSpinner();
                         break;
                     default:
                         break;
