@@ -2,7 +2,7 @@ package com.valmetec.kirtan;
 
 import android.preference.Preference;
 
-import com.google.analytics.tracking.android.w;
+import com.google.analytics.tracking.android.GAServiceManager;
 
 /**
  * Preference listener for opt out setting changes.
@@ -30,7 +30,7 @@ final class AnalyticsOptOutListener implements Preference.OnPreferenceChangeList
 
             // Runs only when opting out. The opt-out message is logged before the tracker is told,
             // and the opt-in message only after.
-            w.a().c();
+            GAServiceManager.getInstance().dispatchLocalHits();
         }
 
         final AnalyticsTracker analytics = AnalyticsTracker.getInstance();

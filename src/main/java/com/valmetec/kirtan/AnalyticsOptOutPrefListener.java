@@ -2,7 +2,7 @@ package com.valmetec.kirtan;
 
 import android.preference.Preference;
 
-import com.google.analytics.tracking.android.w;
+import com.google.analytics.tracking.android.GAServiceManager;
 
 /**
  * Preference listener for opt out setting changes.
@@ -29,10 +29,8 @@ final class AnalyticsOptOutPrefListener implements Preference.OnPreferenceChange
             Analytics.log("Analytics", "Disabled in Prefs");
 
             // Runs only when opting out. The enable message is logged only on opt-in.
-            w.a().c();
+            GAServiceManager.getInstance().dispatchLocalHits();
         }
-
-        final AnalyticsSingletonToken token = AnalyticsSingletonHolder.token;
 
         // Pass opt out to Google Analytics
         AnalyticsTracker.getInstance().setAppOptOut(isOptedOut);

@@ -7,5 +7,5 @@ final class AnalyticsSingletonHolder {
     /**
      * Built once by JVM class initialization the first time the holder is used.
      */
-    public static final AnalyticsSingletonToken token = new AnalyticsSingletonToken((byte) 0);
+    public static final AnalyticsSingletonToken token = new AnalyticsSingletonToken();
 }

@@ -5,18 +5,9 @@ package com.valmetec.kirtan;
  */
 public final class AnalyticsSingletonToken {
     /**
-     * Token constructor.
+     * Token constructor, used by the singleton holder.
      *
      */
-    private AnalyticsSingletonToken() {
-    }
-
-    /**
-     * Constructor used by the singleton holder.
-     */
-    AnalyticsSingletonToken(final byte unused) {
-        // Package-private entry point, so the holder can build the single token while the
-        // no-argument constructor stays private.
-        this();
+    AnalyticsSingletonToken() {
     }
 }

@@ -2,29 +2,20 @@ package com.valmetec.kirtan;
 
 import android.content.Context;
 
-import com.google.analytics.tracking.android.ap;
-import com.google.analytics.tracking.android.av;
-import com.google.analytics.tracking.android.bi;
-import com.google.analytics.tracking.android.t;
-import com.google.analytics.tracking.android.w;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Google Analytics layer to minimize tracking support code.
  */
 public final class AnalyticsTracker {        
     /**
-     * Default Analytics Tracker constructor.
+     * Default Analytics Tracker constructor, used by the singleton holder.
      */
-    private AnalyticsTracker() {
-    }
-
-    /**
-     * Constructor used by the singleton holder.
-     */
-    AnalyticsTracker(final byte unused) {
-        // Package-private entry point, so the holder can build the single instance while the
-        // no-argument constructor stays private.
-        this();
+    AnalyticsTracker() {
     }
 
     /**
@@ -39,8 +30,8 @@ public final class AnalyticsTracker {
         return AnalyticsTrackerHolder.instance;
     }
 
-    private ap googleAnalytics;
-    private bi tracker;
+    private GoogleAnalytics googleAnalytics;
+    private Tracker tracker;
     /**
      * Both flags start so that nothing is sent: opted out and tracking disabled.
      */
@@ -75,25 +66,25 @@ public final class AnalyticsTracker {
             // is not retained.
             appContext = context.getApplicationContext();
 
-            googleAnalytics = ap.a(context);
-            tracker = googleAnalytics.a("UA-00000000-1");
-            tracker.a("&aip", "1");
-            tracker.a("&av", "4.5.1");
+            googleAnalytics = GoogleAnalytics.getInstance(context);
+            tracker = googleAnalytics.getTracker("UA-00000000-1");
+            tracker.set("&aip", "1");
+            tracker.set("&av", "4.5.1");
         }
 
         // First initialization with a tracker
         if (firstRun && tracker != null) {
             // Read opt out state from Google Analytics
-            final boolean isOptedOut = ap.a(appContext).c();
+            final boolean isOptedOut = GoogleAnalytics.getInstance(appContext).getAppOptOut();
         
             // This might disable Google Analytics tracking
             Analytics.setOptOut(appContext, (!isOptedOut));
 
             // Configure the analytics service manager
-            w.a().a(300);
+            GAServiceManager.getInstance().setLocalDispatchPeriod(300);
             
             // Configure exception reporting
-            Thread.setDefaultUncaughtExceptionHandler(new t(tracker, w.a(), Thread.getDefaultUncaughtExceptionHandler(), appContext));
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(tracker, GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler(), appContext));
         }
     }
     
@@ -108,8 +99,8 @@ public final class AnalyticsTracker {
         if (!optOut && tracker != null && trackingEnabled) {
             // Send screen view
             if (!optOut) {
-                tracker.a("&cd", screen);
-                tracker.a(av.b().a());
+                tracker.set("&cd", screen);
+                tracker.send(MapBuilder.createAppView().build());
             }
         }
     }
@@ -128,10 +119,10 @@ public final class AnalyticsTracker {
         // "".
         if (tracker != null && trackingEnabled) {
             // Fall back to the package name when no label is given
-            final String poolName = label != null ? label : "com.valmetec.kirtan";
+            final String eventLabel = label != null ? label : "com.valmetec.kirtan";
 
             // Send event
-            tracker.a(av.a(category, action, poolName, value).a());
+            tracker.send(MapBuilder.createEvent(category, action, eventLabel, value).build());
         }
     }
     
@@ -144,7 +135,7 @@ public final class AnalyticsTracker {
         // Does nothing until initialize has created googleAnalytics, and the value is not stored
         // for later.
         if (googleAnalytics != null) {
-            googleAnalytics.b(isOptedOut);
+            googleAnalytics.setAppOptOut(isOptedOut);
         }
     }
     

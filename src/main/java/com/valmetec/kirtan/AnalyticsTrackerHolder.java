@@ -8,5 +8,5 @@ final class AnalyticsTrackerHolder {
      * Built once by JVM class initialization, which is thread-safe, the first time the holder is
      * used.
      */
-    public static final AnalyticsTracker instance = new AnalyticsTracker((byte) 0);
+    public static final AnalyticsTracker instance = new AnalyticsTracker();
 }

@@ -17,8 +17,8 @@ import android.telephony.TelephonyManager;
 import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.analytics.tracking.android.ap;
-import com.google.analytics.tracking.android.t;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -217,8 +217,8 @@ public class ScreenTest {
             assertTrue(new AnalyticsOptOutPrefListener().onPreferenceChange(preference, value));
         }
         assertTrue(AnalyticsTracker.getOptOut());
-        assertFalse(ap.a(screen).c());
-        assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof t);
+        assertFalse(GoogleAnalytics.getInstance(screen).getAppOptOut());
+        assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter);
     }
 
     @Test

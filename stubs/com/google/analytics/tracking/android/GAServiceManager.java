@@ -1,11 +1,11 @@
-// Plain stand-in for the Google Analytics v3 library (GAServiceManager); it sends nothing.
+// Plain stand-in for the Google Analytics v3 library; it sends nothing.
 package com.google.analytics.tracking.android;
 
 /**
  * Service manager: dispatch settings, no dispatching.
  */
-public class w {
-    private static final w INSTANCE = new w();
+public class GAServiceManager {
+    private static final GAServiceManager INSTANCE = new GAServiceManager();
     private int dispatchPeriod = 1800;
 
     /**
@@ -13,7 +13,7 @@ public class w {
      *
      * @return the instance
      */
-    public static w a() {
+    public static GAServiceManager getInstance() {
         return INSTANCE;
     }
 
@@ -22,13 +22,13 @@ public class w {
      *
      * @param dispatchPeriodSeconds period in seconds
      */
-    public void a(final int dispatchPeriodSeconds) {
+    public void setLocalDispatchPeriod(final int dispatchPeriodSeconds) {
         dispatchPeriod = dispatchPeriodSeconds;
     }
 
     /**
      * Dispatches queued hits; the stand-in has none.
      */
-    public void c() {
+    public void dispatchLocalHits() {
     }
 }

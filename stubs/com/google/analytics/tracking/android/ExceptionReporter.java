@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Analytics v3 library (ExceptionReporter); it sends nothing.
+// Plain stand-in for the Google Analytics v3 library; it sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.content.Context;
 /**
  * Uncaught exception handler that passes every exception on to the handler it wraps.
  */
-public class t implements Thread.UncaughtExceptionHandler {
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler originalHandler;
 
     /**
@@ -17,7 +17,7 @@ public class t implements Thread.UncaughtExceptionHandler {
      * @param originalHandler handler that gets every exception
      * @param context Context object
      */
-    public t(final bi tracker, final w serviceManager,
+    public ExceptionReporter(final Tracker tracker, final GAServiceManager serviceManager,
              final Thread.UncaughtExceptionHandler originalHandler, final Context context) {
         this.originalHandler = originalHandler;
     }

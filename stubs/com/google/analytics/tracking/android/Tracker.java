@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Analytics v3 library (Tracker); it sends nothing.
+// Plain stand-in for the Google Analytics v3 library; it sends nothing.
 package com.google.analytics.tracking.android;
 
 import java.util.HashMap;
@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Tracker: keeps its fields and drops every hit.
  */
-public class bi {
+public class Tracker {
     private final Map<String, String> fields = new HashMap<String, String>();
 
     /**
@@ -15,7 +15,7 @@ public class bi {
      *
      * @param trackingId tracking id
      */
-    bi(final String trackingId) {
+    Tracker(final String trackingId) {
         fields.put("&tid", trackingId);
     }
 
@@ -25,7 +25,7 @@ public class bi {
      * @param key field key
      * @param value field value
      */
-    public void a(final String key, final String value) {
+    public void set(final String key, final String value) {
         fields.put(key, value);
     }
 
@@ -34,6 +34,6 @@ public class bi {
      *
      * @param hit hit parameters
      */
-    public void a(final Map<String, String> hit) {
+    public void send(final Map<String, String> hit) {
     }
 }

@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Analytics v3 library (MapBuilder); it sends nothing.
+// Plain stand-in for the Google Analytics v3 library; it sends nothing.
 package com.google.analytics.tracking.android;
 
 import java.util.HashMap;
@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Builds the parameter map of a hit.
  */
-public class av {
+public class MapBuilder {
     private final Map<String, String> map = new HashMap<String, String>();
 
     /**
@@ -15,8 +15,8 @@ public class av {
      *
      * @return the builder
      */
-    public static av b() {
-        av builder = new av();
+    public static MapBuilder createAppView() {
+        MapBuilder builder = new MapBuilder();
         builder.map.put("&t", "appview");
         return builder;
     }
@@ -30,8 +30,8 @@ public class av {
      * @param value event value
      * @return the builder
      */
-    public static av a(final String category, final String action, final String label, final Long value) {
-        av builder = new av();
+    public static MapBuilder createEvent(final String category, final String action, final String label, final Long value) {
+        MapBuilder builder = new MapBuilder();
         builder.map.put("&t", "event");
         builder.map.put("&ec", category);
         builder.map.put("&ea", action);
@@ -45,7 +45,7 @@ public class av {
      *
      * @return a copy of the parameters
      */
-    public Map<String, String> a() {
+    public Map<String, String> build() {
         return new HashMap<String, String>(map);
     }
 }

@@ -1,4 +1,4 @@
-// Plain stand-in for the Google Analytics v3 library (GoogleAnalytics entry point); it sends nothing.
+// Plain stand-in for the Google Analytics v3 library; it sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -6,8 +6,8 @@ import android.content.Context;
 /**
  * Analytics entry point: hands out trackers and keeps the app opt-out flag.
  */
-public class ap {
-    private static ap instance;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
     private boolean appOptOut;
 
     /**
@@ -16,9 +16,9 @@ public class ap {
      * @param context Context object
      * @return the instance
      */
-    public static synchronized ap a(final Context context) {
+    public static synchronized GoogleAnalytics getInstance(final Context context) {
         if (instance == null) {
-            instance = new ap();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
@@ -29,8 +29,8 @@ public class ap {
      * @param trackingId tracking id
      * @return a new tracker
      */
-    public bi a(final String trackingId) {
-        return new bi(trackingId);
+    public Tracker getTracker(final String trackingId) {
+        return new Tracker(trackingId);
     }
 
     /**
@@ -38,7 +38,7 @@ public class ap {
      *
      * @return true when opted out
      */
-    public boolean c() {
+    public boolean getAppOptOut() {
         return appOptOut;
     }
 
@@ -47,7 +47,7 @@ public class ap {
      *
      * @param optOut true to opt out
      */
-    public void b(final boolean optOut) {
+    public void setAppOptOut(final boolean optOut) {
         appOptOut = optOut;
     }
 }
