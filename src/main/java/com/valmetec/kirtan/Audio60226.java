@@ -95,14 +95,14 @@ public class Audio60226 extends SherlockListActivity
     private static final String STATUS_TEXT = "StatusText";
 
     // Dialog ids
-    private static final int DIALOG_ABOUT = 0;
+    static final int DIALOG_ABOUT = 0;
     /**
      * Dialog ids must stay distinct and must match the cases in onCreateDialog and
      * onPrepareDialog. Each time PROGRESS_GET_TRACK_INFO is shown, onPrepareDialog starts a new
      * track info fetch.
      */
-    private static final int DIALOG_GET_TRACK_INFO = 2;
-    private static final int PROGRESS_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 2;
+    static final int PROGRESS_GET_TRACK_INFO = 3;
 
     // Context menu groups
     private static final int GROUP_RINGTONE = 1;

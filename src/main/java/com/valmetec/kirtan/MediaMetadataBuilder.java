@@ -7,9 +7,9 @@ final class MediaMetadataBuilder {
     private String title = "";
     private String artist = "";
     private String album = "";
+    private String year = "";
+    private String duration = "";
     private String genre = "";
-    private String entries = "";
-    private String owner = "";
 
     MediaMetadataBuilder setTitle(final String value) {
         title = value;
@@ -26,18 +26,18 @@ final class MediaMetadataBuilder {
         return this;
     }
 
+    MediaMetadataBuilder setYear(final String value) {
+        year = value;
+        return this;
+    }
+
+    MediaMetadataBuilder setDuration(final String value) {
+        duration = value;
+        return this;
+    }
+
     MediaMetadataBuilder setGenre(final String value) {
         genre = value;
-        return this;
-    }
-
-    MediaMetadataBuilder setEntries(final String value) {
-        entries = value;
-        return this;
-    }
-
-    MediaMetadataBuilder setOwner(final String value) {
-        owner = value;
         return this;
     }
 
@@ -47,6 +47,6 @@ final class MediaMetadataBuilder {
      * @return  MediaMetadataResult object
      */
     MediaMetadataResult build() {
-        return new MediaMetadataResult(title, artist, album, genre, entries, owner);
+        return new MediaMetadataResult(title, artist, album, year, duration, genre);
     }
 }

@@ -14,12 +14,12 @@ final class MediaMetadataCallbackListener implements MetadataResultListener {
 
     /**
      * A null result blanks album, year and artist, while a non-null result, including empty(),
-     * copies its album, genre (shown as year) and artist. The ICY stats are always blanked.
+     * copies its album, year and artist. The ICY stats are always blanked.
      */
     @Override
     public final void onMetadataResult(final MediaMetadataResult result) {
         // Remove dialog
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio60226.PROGRESS_GET_TRACK_INFO);
 
         // Loading dialog 3 is removed and the progress bar stopped before any field changes.
         audioActivity.stopProgressBar();
@@ -30,7 +30,7 @@ final class MediaMetadataCallbackListener implements MetadataResultListener {
         // Handle MMR failure
         if (result != null) {
             audioActivity.trackInfoAlbum = result.getAlbum();
-            audioActivity.trackInfoYear = result.getGenre();
+            audioActivity.trackInfoYear = result.getYear();
             audioActivity.trackInfoArtist = result.getArtist();
         } else {
             // No metadata
@@ -55,7 +55,7 @@ final class MediaMetadataCallbackListener implements MetadataResultListener {
         audioActivity.resetStaticMetadata();
 
         // Show the dialog
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio60226.DIALOG_GET_TRACK_INFO);
 
         // Send analytics
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -12,17 +12,17 @@ final class MediaMetadataResult {
     private final String title;
     private final String artist;
     private final String album;
+    private final String year;
+    private final String duration;
     private final String genre;
-    private final String entries;
-    private final String owner;
 
-    MediaMetadataResult(final String title, final String artist, final String album, final String genre, final String entries, final String owner) {
+    MediaMetadataResult(final String title, final String artist, final String album, final String year, final String duration, final String genre) {
         this.title = title;
         this.artist = artist;
         this.album = album;
+        this.year = year;
+        this.duration = duration;
         this.genre = genre;
-        this.entries = entries;
-        this.owner = owner;
     }
 
     /**
@@ -42,7 +42,7 @@ final class MediaMetadataResult {
         return album;
     }
 
-    String getGenre() {
-        return genre;
+    String getYear() {
+        return year;
     }
 }

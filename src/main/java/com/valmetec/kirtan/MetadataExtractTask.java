@@ -81,9 +81,9 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
     static MediaMetadataResult buildResult(final MediaMetadataRetriever metadata) {
         return new MediaMetadataBuilder().setTitle(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
             .setArtist(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-            .setAlbum(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setGenre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-            .setEntries(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-            .setOwner(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+            .setAlbum(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .setDuration(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .setGenre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
     }
 
     /**

@@ -60,8 +60,7 @@ public final class ThemeHelper {
      */
     public static boolean handleMenuItem(final Activity activity, final MenuItem item) {
         if (item.getItemId() == R.id.about) {
-            // Dialog id 0 is the activity's about dialog
-            activity.showDialog(0);
+            activity.showDialog(Audio60226.DIALOG_ABOUT);
             return true;
         }
         return false;

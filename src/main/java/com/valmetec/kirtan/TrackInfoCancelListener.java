@@ -33,7 +33,7 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
             audioActivity.stopProgressBar();
 
             // Remove fetching metadata dialog
-            audioActivity.removeDialog(3);
+            audioActivity.removeDialog(Audio60226.PROGRESS_GET_TRACK_INFO);
         }
     }
 }

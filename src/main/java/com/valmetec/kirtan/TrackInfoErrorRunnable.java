@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Remove dialog
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio60226.PROGRESS_GET_TRACK_INFO);
 
         // Used on a stream error. Every metadata field is blanked, so the dialog shows only the
         // item's name and title.
@@ -44,7 +44,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         audioActivity.showingTrackInfo = true;
 
         // Show the dialog
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio60226.DIALOG_GET_TRACK_INFO);
 
         // Send analytics
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -23,7 +23,7 @@ final class TrackInfoShoutcastCallback implements ShoutcastMetadataListener  {
     @Override
     public final void onShoutcastStatus(final ShoutcastStatus status) {
         // Remove dialog
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio60226.PROGRESS_GET_TRACK_INFO);
 
         // Loading dialog 3 is removed and the progress bar stopped on every path, before any field
         // changes.
@@ -108,7 +108,7 @@ final class TrackInfoShoutcastCallback implements ShoutcastMetadataListener  {
         audioActivity.resetStaticMetadata();
 
         // Show the dialog
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio60226.DIALOG_GET_TRACK_INFO);
 
         // Send analytics
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");

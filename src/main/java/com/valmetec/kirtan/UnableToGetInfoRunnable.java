@@ -20,7 +20,7 @@ final class UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Remove dialog
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio60226.PROGRESS_GET_TRACK_INFO);
         audioActivity.stopProgressBar();
 
         // Inform about failure
