@@ -43,12 +43,12 @@ public final class ActivityLauncher {
             // no-argument constructor, and every declared method named runIntent is invoked with
             // the activity. A missing class, or a failure to instantiate it, ends the call without
             // launching anything.
-            final Class<?> partition = Class.forName(fullQualifiedName);
+            final Class<?> targetClass = Class.forName(fullQualifiedName);
 
             // Check object class
-            if (Activity.class.isAssignableFrom(partition)) {
+            if (Activity.class.isAssignableFrom(targetClass)) {
                 // Pass class to start
-                final Intent intent = new Intent(activity, partition);
+                final Intent intent = new Intent(activity, targetClass);
 
                 // Clear activities on top of the target
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -60,10 +60,10 @@ public final class ActivityLauncher {
                 activity.startActivity(intent);
             } else {
                 // Otherwise dynamically create new object
-                final Object object = partition.newInstance();
+                final Object object = targetClass.newInstance();
 
                 // Look for the runner method
-                final Method[] methods = partition.getDeclaredMethods();
+                final Method[] methods = targetClass.getDeclaredMethods();
 
                 // Iterate call object's methods
                 for (final Method method : methods) {
@@ -83,8 +83,6 @@ public final class ActivityLauncher {
                 }
             }
         } catch (final ClassNotFoundException cnfe) {
-            // Message about class not found
-            final String message = "Unknown class '" + fullQualifiedName + "' for '" + name + "' activity.";
         } catch (final InstantiationException ie) {
         } catch (final IllegalAccessException iacce) {
         }

@@ -1155,9 +1155,8 @@ public class Audio60226 extends SherlockListActivity
         // Does nothing when timeCurrent is null. The time view is made visible again after the
         // tick is removed.
         if ((progressTicker != null) && (timeCurrent != null)) {
-            ProgressTicker ticker = progressTicker;
-            ticker.handler.removeCallbacks(ticker.tick);
-            ticker.running = false;
+            progressTicker.handler.removeCallbacks(progressTicker.tick);
+            progressTicker.running = false;
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1167,11 +1166,10 @@ public class Audio60226 extends SherlockListActivity
      */
     void startProgressTicker() {
         if (progressTicker != null) {
-            ProgressTicker ticker = progressTicker;
             // The running flag stops a second call from posting a second tick chain.
-            if (!ticker.running) {
-                ticker.handler.postDelayed(ticker.tick, ticker.interval);
-                ticker.running = true;
+            if (!progressTicker.running) {
+                progressTicker.handler.postDelayed(progressTicker.tick, progressTicker.interval);
+                progressTicker.running = true;
             }
         }
     }
@@ -1404,7 +1402,6 @@ public class Audio60226 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(PROGRESS_GET_TRACK_INFO);
                         }
@@ -1672,7 +1669,7 @@ public class Audio60226 extends SherlockListActivity
         // Set background frosting (for maximum readability)
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
-            frostingView.setBackgroundColor(2134061875);
+            frostingView.setBackgroundColor(0x7f333333);
         }
 
         // Restores the track info dialog fields, the title and the refresh flags. Setting the
@@ -1891,8 +1888,6 @@ public class Audio60226 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService conn = audioService;
-
         if (trackInfoTask != null) {
             // Stops any track info fetch still running, then drops the service and background
             // drawable references held by this activity.
@@ -1979,9 +1974,6 @@ public class Audio60226 extends SherlockListActivity
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 mediaControlsRc = true;
                 break;
@@ -2492,7 +2484,6 @@ public class Audio60226 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService conn = audioService;
     }
 
 }

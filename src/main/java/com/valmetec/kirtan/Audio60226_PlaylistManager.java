@@ -170,26 +170,20 @@ public class Audio60226_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result;
         PlaylistStatus status = readStatus(contextWrapper);
-        result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        boolean result;
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
-        result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        boolean result;
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as saving, as an expand can end with a save.
-        result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**

@@ -187,10 +187,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     downloadIntent.putExtra("com.valmetec.kirtan.extra.OVERWRITE", false);
 
                     // Do not accept text/html (do not accept to read html files)
-                    ArrayList<String> UnacceptableMimeTypes = new ArrayList<>();
-                    UnacceptableMimeTypes.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra(
-                            "com.valmetec.kirtan.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+                            "com.valmetec.kirtan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     startService(downloadIntent);
 

@@ -29,8 +29,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
         // Open selected file
         audioActivity.audioCacheService.selectFile("Audio60226_cache.dat");
-
-        Audio60226.getSoundType();
     }
 
     /**
@@ -46,7 +44,5 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
         // Reset cache state
         audioActivity.audioCacheService = null;
-
-        Audio60226.getSoundType();
     }
 }

@@ -69,8 +69,6 @@ final class AudioServiceConnection implements ServiceConnection {
                 // Pass sound type to service
                 audioActivity.audioService.setSoundType(Audio60226.getSoundType());
 
-                Audio60226.getSoundType();
-
                 // Now set playlist in adapter
                 final PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
 
@@ -80,8 +78,6 @@ final class AudioServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(playlist);
                 }
             }
-
-            Audio60226.getSoundType();
 
             // Restore pending state
             if (audioActivity.restorePending) {

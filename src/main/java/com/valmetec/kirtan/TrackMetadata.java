@@ -18,15 +18,10 @@ final class TrackMetadata {
      */
     List entries = new ArrayList();
 
-    private TrackMetadata(final MetadataParser listener) {
-        this.owner = listener;
-    }
-
     /**
      * Constructor used by the owner.
      */
-    TrackMetadata(final MetadataParser listener, final byte unused) {
-        // The unused byte separates this package-private constructor from the private one.
-        this(listener);
+    TrackMetadata(final MetadataParser listener) {
+        this.owner = listener;
     }
 }

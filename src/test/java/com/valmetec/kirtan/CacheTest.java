@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6: the audio cache jobs through the screen's context items and the cache service's
+ * The audio cache jobs through the screen's context items and the cache service's
  * intents, with the tracks served from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
